@@ -1,0 +1,11 @@
+package com.prividex.trim.rotatevideo.data
+
+import android.graphics.Bitmap
+
+/**
+ * Results come through onGetDataDone. updateThumb reports one thumbnail by its list index.
+ */
+interface CallBack<T> {
+    fun onGetDataDone(data: List<T>?)
+    fun updateThumb(index: Int, thumb: Bitmap)
+}
