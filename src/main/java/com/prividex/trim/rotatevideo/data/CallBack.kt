@@ -6,6 +6,6 @@ import android.graphics.Bitmap
  * Results come through onGetDataDone. updateThumb reports one thumbnail by its list index.
  */
 interface CallBack<T> {
-    fun onGetDataDone(data: List<T>?)
+    fun onGetDataDone(data: MutableList<T>?)
     fun updateThumb(index: Int, thumb: Bitmap)
 }

@@ -28,7 +28,7 @@ class SaveVideoWithDecodeEncodeTask(@field:SuppressLint("StaticFieldLeak") priva
         // Sizes are rounded up to even values: 721 becomes 722.
         var w = if (ve.widthSave % 2 == 0) ve.widthSave else ve.widthSave + 1
         var h = if (ve.heightSave % 2 == 0) ve.heightSave else ve.heightSave + 1
-        if (ve.rotate % 360 == 90 || ve.rotate % 360 == 90) {
+        if (ve.rotate % 180 != 0) {
             val xW = w
             w = h
             h = xW

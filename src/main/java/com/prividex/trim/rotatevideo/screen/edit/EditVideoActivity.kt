@@ -74,7 +74,7 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
     }
 
     private fun setupView() {
-        sb_trimvideo.setListener(seekBarTrimListener)
+        sb_trimvideo.listener = seekBarTrimListener
         setupVideoView()
         iv_rotate_left.setOnClickListener(onClickRotate)
         iv_rotate_right.setOnClickListener(onClickRotate)
@@ -110,8 +110,8 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
             addVideoView(mp)
             sb_trimvideo.setDurationVideo(duration)
             // Milliseconds are divided by 1000f so the field shows seconds.
-            tv_start.setText(format(start / 1000f, 1).toString(), TextView.BufferType.EDITABLE)
-            tv_end.setText(format(end / 1000f, 1).toString(), TextView.BufferType.EDITABLE)
+            tv_start.setText((start / 1000f).format(1).toString(), TextView.BufferType.EDITABLE)
+            tv_end.setText((end / 1000f).format(1).toString(), TextView.BufferType.EDITABLE)
             handleLoopVideo()
         }
         mp!!.setOnCompletionListener { mp ->
@@ -135,7 +135,7 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
                         mp?.seekTo(start)
                     }
                 }
-                tv_time_video.text = formatTime(mp!!.currentPosition) + "/" + formatTime(duration)
+                tv_time_video.text = mp!!.currentPosition.toLong().formatTime() + "/" + duration.toLong().formatTime()
                 handleVideo?.postDelayed(this, 1000)
             }
         }
@@ -160,8 +160,8 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
         } else {
             widthVideo.toFloat() / heightVideo
         }
-        videoview.setRotate(rotate)
-        videoview.setRatioVideo(ratioVideo)
+        videoview.rotate = rotate
+        videoview.ratioVideo = ratioVideo
         videoview.requestLayout()
         if (!mp!!.isPlaying) {
             mp!!.start()
@@ -194,18 +194,18 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
                 // view's vertical flip. For example, orientation 90 with rotate 0 gives 90.
                 val rotateOppo = ((orientation+rotate)%360).toInt()
                 if (rotateOppo==90 || rotateOppo ==270){
-                    videoview.setFlipVertical(!videoview.isFlipVertical())
+                    videoview.isFlipVertical = !videoview.isFlipVertical
                 }else{
-                    videoview.setFlipHorizontal(!videoview.isFlipHorizontal())
+                    videoview.isFlipHorizontal = !videoview.isFlipHorizontal
                 }
             }
             R.id.iv_flip_ver -> {
 
                 val rotateOppo = ((orientation+rotate)%360).toInt()
                 if (rotateOppo==90 || rotateOppo ==270){
-                    videoview.setFlipHorizontal(!videoview.isFlipHorizontal())
+                    videoview.isFlipHorizontal = !videoview.isFlipHorizontal
                 }else{
-                    videoview.setFlipVertical(!videoview.isFlipVertical())
+                    videoview.isFlipVertical = !videoview.isFlipVertical
                 }
 
             }
@@ -227,13 +227,13 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
             end = time
             mp?.seekTo(time)
 
-            tv_end.setText(format(end / 1000f, 1).toString(), TextView.BufferType.EDITABLE)
+            tv_end.setText((end / 1000f).format(1).toString(), TextView.BufferType.EDITABLE)
         }
         @SuppressLint("SetTextI18n")
         override fun onChangeTimeStart(time: Int) {
             start = time
             mp?.seekTo(time)
-            tv_start.setText(format(start / 1000f, 1).toString(), TextView.BufferType.EDITABLE)
+            tv_start.setText((start / 1000f).format(1).toString(), TextView.BufferType.EDITABLE)
 
         }
 
@@ -257,7 +257,7 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
 
             updateWidthHeightVideoView(ratioVideo, fr_videoview.width, fr_videoview.height)
             videoview = VideoSurfaceView(baseContext, mp,ratioVideo,rotate,orientation)
-            videoview.setRatioVideoNormal(ratioVideo)
+            videoview.ratioVideoNormal = ratioVideo
 
             lateinit var params : FrameLayout.LayoutParams
             // A square video gets the explicit size computed above. Any other ratio fills the
@@ -271,7 +271,7 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
             params.gravity = Gravity.CENTER
             videoview.layoutParams = params
 
-            videoview.setRatioVideo(ratioVideo)
+            videoview.ratioVideo = ratioVideo
 
             // must resume openGL after change it
             videoview.onResume()

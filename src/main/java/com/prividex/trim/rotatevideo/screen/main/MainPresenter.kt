@@ -13,7 +13,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.MainPres
      */
     override fun getVideos(context: Context) {
         view.showDialog()
-        videoRepository.getVideos(context, object : CallBack {
+        videoRepository.getVideos(context, object : CallBack<Video> {
             override fun onGetDataDone(data: MutableList<Video>?) {
                 view.hiddenDialog()
                 if (data != null) {
@@ -32,7 +32,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.MainPres
 
     override fun getCollections() {
         view.showDialog()
-        videoRepository.getCollections(object : CallBack {
+        videoRepository.getCollections(object : CallBack<Video> {
             override fun onGetDataDone(data: MutableList<Video>?) {
                 view.hiddenDialog()
                 // With no collections, the create-new screen is shown instead of an empty list.
@@ -57,7 +57,7 @@ class MainPresenter(private val view: MainContract.View) : MainContract.MainPres
      * to create-new in both cases.
      */
     private fun getThumbs(data: MutableList<Video>, isCollection: Boolean) {
-        videoRepository.getThumbs(data, object : CallBack {
+        videoRepository.getThumbs(data, object : CallBack<Video> {
             override fun onGetDataDone(data: MutableList<Video>?) {
                 if (data == null)
                     view.showCreateNew()

@@ -211,7 +211,7 @@ class DecodeEncodeVideoMuxer(
             // A second extractor on the same path lets audio be read independently of the video
             // extractor's position.
             audioExtractor = creatExtractor(pathinVideo)
-            val audioTrackIndex = getAndSelectAudioTrackIndex(audioExtractor!!)
+            val audioTrackIndex = MediaCodecHelper.getAndSelectAudioTrackIndex(audioExtractor!!)
             val audioDecodeInputFormat = audioExtractor!!.getTrackFormat(audioTrackIndex)
             val audioEncodeOutputFormat = MediaFormat.createAudioFormat(
                 AUDIO_MINI_TYPE,
@@ -784,39 +784,6 @@ class DecodeEncodeVideoMuxer(
 
     private fun getMimeTypeFor(format: MediaFormat): String {
         return format.getString(MediaFormat.KEY_MIME)
-    }
-
-    private fun isVideoFormat(format: MediaFormat): Boolean {
-        return getMimeTypeFor(format).startsWith("video/")
-    }
-
-    private fun isAudioFormat(format: MediaFormat): Boolean {
-        return getMimeTypeFor(format).startsWith("audio/")
-    }
-
-
-    /**
-     * Selecting the track makes readSampleData return only its samples. Returns -1 when there is
-     * no video track.
-     */
-    private fun getAndSelectVideoTrackIndex(extractor: MediaExtractor): Int {
-        for (index in 0 until extractor.trackCount) {
-            if (isVideoFormat(extractor.getTrackFormat(index))) {
-                extractor.selectTrack(index)
-                return index
-            }
-        }
-        return -1
-    }
-
-    private fun getAndSelectAudioTrackIndex(extractor: MediaExtractor): Int {
-        for (index in 0 until extractor.trackCount) {
-            if (isAudioFormat(extractor.getTrackFormat(index))) {
-                extractor.selectTrack(index)
-                return index
-            }
-        }
-        return -1
     }
 
     inner class CallbackHandler(looper: Looper) : Handler(looper) {

@@ -37,9 +37,9 @@ class CollectionAdapter(
         fun bindData() {
             val item = getItemVideo(adapterPosition)
             item.thumb?.let { bindData(it) }
-            itemView.findViewById<TextViewBlod>(R.id.tv_name).text = formatName(item.name)
+            itemView.findViewById<TextViewBlod>(R.id.tv_name).text = item.name.formatName()
             itemView.findViewById<TextViewRegular>(R.id.tv_date).text =
-                formatDate(item.date)
+                item.date.formatDate()
             itemView.findViewById<ConstraintLayout>(R.id.itemvideo).setOnClickListener {
                 // adapterPosition is read when the row is clicked, not when it is bound. After
                 // removeItem shifts rows, the callback still gets the row's current index.

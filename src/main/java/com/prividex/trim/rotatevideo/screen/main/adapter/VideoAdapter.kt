@@ -37,10 +37,10 @@ class VideoAdapter(
         fun bindData() {
             val item = getItemVideo(adapterPosition)
             item.thumb?.let { bindData(it) }
-            itemView.findViewById<TextViewBlod>(R.id.tv_name).text = formatName(item.name)
-            itemView.findViewById<TextViewRegular>(R.id.tv_date).text = formatDate(item.date)
+            itemView.findViewById<TextViewBlod>(R.id.tv_name).text = item.name.formatName()
+            itemView.findViewById<TextViewRegular>(R.id.tv_date).text = item.date.formatDate()
             itemView.findViewById<TextViewItalic>(R.id.tv_duration).text =
-                formatTime(item.duration)
+                item.duration.formatTime()
             itemView.findViewById<ConstraintLayout>(R.id.itemvideo).setOnClickListener {
                 // The position is looked up when clicked, so it matches the row's current place in
                 // the adapter.

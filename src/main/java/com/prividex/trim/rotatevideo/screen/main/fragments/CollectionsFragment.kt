@@ -117,7 +117,7 @@ class CollectionsFragment : Fragment() {
 
         override fun onClickRemove(pos: Int) {
             val file =File(adapter!!.getItemVideo(pos).path)
-            if (remove(file, requireContext().contentResolver)) {
+            if (file.remove(requireContext().contentResolver)) {
                 // The row is dropped only if the file was actually removed.
                 adapter!!.removeItem(pos)
             }
@@ -136,7 +136,7 @@ class CollectionsFragment : Fragment() {
                 "com.prividex.trim.rotatevideo.provider",
                 File(adapter!!.getItemVideo(pos).path)
             )
-            startActivity(share(uri, "video/*", "video"))
+            startActivity(uri.share("video/*", "video"))
         }
 
     }
