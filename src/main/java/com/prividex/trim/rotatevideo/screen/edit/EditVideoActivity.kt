@@ -191,8 +191,9 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
 
                 // Combined angle of the file's own orientation and the user rotation. At 90 or 270
                 // the frame's axes are swapped on screen, so the horizontal button toggles the
-                // view's vertical flip. For example, orientation 90 with rotate 0 gives 90.
-                val rotateOppo = ((orientation+rotate)%360).toInt()
+                // view's vertical flip. For example, orientation 90 with rotate 0 gives 90; a left turn's
+                // negative sum counts by its size, so -90 counts as 90.
+                val rotateOppo = Math.abs(((orientation+rotate)%360).toInt())
                 if (rotateOppo==90 || rotateOppo ==270){
                     videoview.isFlipVertical = !videoview.isFlipVertical
                 }else{
@@ -201,7 +202,7 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
             }
             R.id.iv_flip_ver -> {
 
-                val rotateOppo = ((orientation+rotate)%360).toInt()
+                val rotateOppo = Math.abs(((orientation+rotate)%360).toInt())
                 if (rotateOppo==90 || rotateOppo ==270){
                     videoview.isFlipHorizontal = !videoview.isFlipHorizontal
                 }else{
