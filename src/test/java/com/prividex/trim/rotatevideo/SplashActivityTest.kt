@@ -5,6 +5,7 @@ import android.os.Looper
 import com.prividex.trim.rotatevideo.screen.main.MainActivity
 import com.prividex.trim.rotatevideo.screen.main.fragments.CreateNewFragment
 import com.prividex.trim.rotatevideo.screen.splash.SplashActivity
+import com.prividex.trim.rotatevideo.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.io.File
 import java.time.Duration
 
 /**
@@ -23,6 +26,8 @@ import java.time.Duration
 class SplashActivityTest {
     @Test
     fun splashOpensMainWhichShowsCreateNewWithNoSavedVideos() {
+        ShadowEnvironment.setExternalStorageDirectory(File(Constants.FOLDER).parentFile!!.toPath())
+        File(Constants.FOLDER).deleteRecursively()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
