@@ -129,6 +129,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun theFirstStartAsksForStorageAndLoadsOnceBothAreGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        saved("clip.mp4")
+        val activity = start()
+
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
+        idle()
+        assertEquals(1, activity.list(R.id.rc_collection).adapter!!.itemCount)
+    }
+
+    @Test
     fun tappingASavedVideoPlaysIt() {
         val file = saved("clip.mp4")
         val activity = start()
