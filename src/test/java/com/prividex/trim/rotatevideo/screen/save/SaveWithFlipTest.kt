@@ -6,6 +6,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Build
 import android.os.Looper
 import android.view.Surface
 import com.prividex.trim.rotatevideo.R
@@ -63,8 +64,9 @@ class DeviceCodec : ShadowMediaCodec() {
 
     @Implementation
     fun signalEndOfInputStream() {
-        val free = ReflectionHelpers.getField<List<Int>>(this, "inputBuffersPendingQueuing").first()
-        native_queueInputBuffer(free, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        // Called back with free input buffers, or (without callbacks) asking for one.
+        val free = ReflectionHelpers.getField<List<Int>>(this, "inputBuffersPendingQueuing").firstOrNull()
+        native_queueInputBuffer(free ?: native_dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
     }
 
     @Implementation
@@ -110,7 +112,14 @@ class SaveWithFlipTest {
      * encoders' callbacks and the decoded frames arrive) until the screen goes back to the main
      * screen or shows the error. Gives the texts the progress bar showed.
      */
-    private fun save(rotate: Int): Pair<SaveVideoActivity, List<String>> {
+    private fun save(rotate: Int, api19: Boolean = false): Pair<SaveVideoActivity, List<String>> {
+        val sdk = Build.VERSION.SDK_INT
+        if (api19) ShadowPausedAsyncTask.overrideExecutor { task ->
+            Thread {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+                try { task.run() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+            }.start()
+        }
         val edit = VideoEdit(source, 721, 405, 320, 180, 0, 10_000, 10_000, rotate, 0, true, false)
         val activity = Robolectric.buildActivity(SaveVideoActivity::class.java, Intent().putExtra(Constants.EXTRA_VIDEO_EDIT, edit))
             .setup().get()
@@ -137,6 +146,17 @@ class SaveWithFlipTest {
         assertEquals(722 to 406, DeviceCodec.encodedSize)
         // The one frame is the whole video, yet the bar waits at 99% for the end.
         assertEquals(listOf("0%", "99%", "done"), texts)
+    }
+
+    @Test
+    fun onApi19TheFlipRunsWithTheSynchronousCodecCalls() {
+        val (activity, texts) = save(rotate = 90, api19 = true)
+
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // The audio samples are copied over as they are.
+        assertEquals(500L, File(Constants.FOLDER_VIDEO).listFiles()!!.single().length())
+        assertEquals(406 to 722, DeviceCodec.encodedSize)
+        assertEquals("done", texts.last())
     }
 
     @Test
