@@ -115,7 +115,7 @@ class MainActivityTest {
     @Test
     fun savedVideosWithAnH264TrackAreListedNewestFirstWithThumbnails() {
         saved("old.mp4", modified = 1_000_000)
-        saved("new.mp4", modified = 2_000_000)
+        saved("a-long-video-name.mp4", modified = 2_000_000)
         video(File(Constants.FOLDER_VIDEO, "hevc.mp4"), mime = "video/hevc")
 
         val activity = start()
@@ -123,9 +123,10 @@ class MainActivityTest {
         assertTrue(File(Constants.FOLDER_TEMP).isDirectory)
         val list = activity.list(R.id.rc_collection)
         val adapter = list.adapter as CollectionAdapter
-        assertEquals(listOf("new.mp4", "old.mp4"), (0 until adapter.itemCount).map { adapter.getItemVideo(it).name })
+        assertEquals(listOf("a-long-video-name.mp4", "old.mp4"), (0 until adapter.itemCount).map { adapter.getItemVideo(it).name })
         assertNotNull(adapter.getItemVideo(0).thumb)
-        assertEquals("new.mp4", list.row(0).findViewById<android.widget.TextView>(R.id.tv_name).text)
+        // A long name keeps its first ten and last five characters.
+        assertEquals("a-long-vid...e.mp4", list.row(0).findViewById<android.widget.TextView>(R.id.tv_name).text)
     }
 
     @Test
