@@ -321,7 +321,7 @@ class DecodeEncodeVideoMuxer(
         // to the main looper. Creating the decoder inside this handler makes its callbacks run on
         // DecoderThread.
         videoDecodeHandler = CallbackHandler(videoDecodeHandleThread!!.looper)
-        videoDecodeHandler!!.creat(false, getMimeTypeFor(inputFormat), callbackDecodeVideo!!)
+        videoDecodeHandler!!.creat(false, MediaCodecHelper.getMimeTypeFor(inputFormat), callbackDecodeVideo!!)
         val codec = videoDecodeHandler!!.codec!!
         // Decode at a fixed width of 720, keeping the aspect ratio and even dimensions
         val height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT)
@@ -351,7 +351,7 @@ class DecodeEncodeVideoMuxer(
         videoDecodeHandleThread = HandlerThread("DecoderThread")
         videoDecodeHandleThread!!.start()
         videoDecodeHandler = CallbackHandler(videoDecodeHandleThread!!.looper)
-        videoDecodeHandler!!.creat(false, getMimeTypeFor(inputFormat), callbackDecodeVideo!!)
+        videoDecodeHandler!!.creat(false, MediaCodecHelper.getMimeTypeFor(inputFormat), callbackDecodeVideo!!)
         val codec = videoDecodeHandler!!.codec!!
         codec.configure(inputFormat, surface, null, 0)
         codec.start()
@@ -377,7 +377,7 @@ class DecodeEncodeVideoMuxer(
     }
 
     private fun creatDecodeAudio(format: MediaFormat): MediaCodec {
-        val codec = MediaCodec.createDecoderByType(getMimeTypeFor(format))
+        val codec = MediaCodec.createDecoderByType(MediaCodecHelper.getMimeTypeFor(format))
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             codec.setCallback(callbackDecodeAudio)
         }
@@ -780,10 +780,6 @@ class DecodeEncodeVideoMuxer(
             }
         }
         return null
-    }
-
-    private fun getMimeTypeFor(format: MediaFormat): String {
-        return format.getString(MediaFormat.KEY_MIME)
     }
 
     inner class CallbackHandler(looper: Looper) : Handler(looper) {

@@ -4,7 +4,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 
 object MediaCodecHelper {
-    private fun getMimeTypeFor(format: MediaFormat): String {
+    fun getMimeTypeFor(format: MediaFormat): String {
         return format.getString(MediaFormat.KEY_MIME)
     }
 

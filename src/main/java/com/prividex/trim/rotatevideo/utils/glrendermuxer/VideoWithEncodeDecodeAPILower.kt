@@ -49,7 +49,7 @@ class VideoWithEncodeDecodeAPILower(
             scaleX,
             scaleY
         )
-        val decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME)!!)
+        val decoder = MediaCodec.createDecoderByType(MediaCodecHelper.getMimeTypeFor(inputFormat))
         decoder.configure(inputFormat, outputSurface.surface, null, 0)
         decoder.start()
 
