@@ -402,8 +402,9 @@ class DecodeEncodeVideoMuxer(
             object : MediaCodec.Callback() {
                 override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
                     val inputBuffer: ByteBuffer? = codec.getInputBuffer(index)
-                    // Only a failed read (negative size) repeats the loop, skipping ahead to the
-                    // next sample; after one sample has been queued, the loop breaks.
+                    // After one sample has been queued, the loop breaks. A failed read (negative
+                    // size) skips ahead to the next sample; with none left, this empty buffer
+                    // carries end of stream.
                     while (!videoExtractorDone) {
                         val size: Int = videoExtractor!!.readSampleData(inputBuffer!!, 0)
                         val presentationTime: Long = videoExtractor!!.sampleTime
@@ -414,7 +415,7 @@ class DecodeEncodeVideoMuxer(
                             )
                         }
 
-                        videoExtractorDone = !videoExtractor!!.advance()
+                        videoExtractorDone = !videoExtractor!!.advance() && size < 0
                         if (videoExtractorDone) {
                             codec.queueInputBuffer(
                                 index,
@@ -520,7 +521,7 @@ class DecodeEncodeVideoMuxer(
             object : MediaCodec.Callback() {
                 override fun onInputBufferAvailable(codec: MediaCodec, index: Int) {
                     val inputBuffer = codec.inputBuffers(index)
-
+                    // As for video: end of stream goes into a buffer that holds no sample.
                     while (!audioExtractorDone) {
                         val size = audioExtractor!!.readSampleData(inputBuffer, 0)
                         val presentationTime = audioExtractor!!.sampleTime
@@ -534,7 +535,7 @@ class DecodeEncodeVideoMuxer(
                             )
                         }
 
-                        audioExtractorDone = !audioExtractor!!.advance()
+                        audioExtractorDone = !audioExtractor!!.advance() && size < 0
                         if (audioExtractorDone) {
                             codec.queueInputBuffer(
                                 index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM

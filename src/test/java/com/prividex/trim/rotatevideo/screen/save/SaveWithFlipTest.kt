@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaCrypto
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.os.Build
 import android.os.Looper
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * The device's codecs where Robolectric's leave off: the encoder gets an input surface and ends its
@@ -80,8 +82,18 @@ class DeviceCodec : ShadowMediaCodec() {
     }
 }
 
+/**
+ * A device's extractor, where Robolectric's answers true once more: advance() answers false once
+ * the last sample has been passed.
+ */
+@Implements(MediaExtractor::class)
+class DeviceExtractor : ShadowMediaExtractor() {
+    @Implementation
+    override fun advance() = super.advance() && readSampleData(ByteBuffer.allocate(1), 0) >= 0
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DeviceCodec::class])
+@Config(shadows = [DeviceCodec::class, DeviceExtractor::class])
 class SaveWithFlipTest {
     private val source = "/sdcard/DCIM/clip.mp4"
 
