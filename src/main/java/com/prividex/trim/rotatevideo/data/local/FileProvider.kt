@@ -103,7 +103,9 @@ object FileProvider {
                 val dataPath = cursor.getString(DATA)
                 val durationLong = cursor.getLong(DURATION)
                 val size = cursor.getLong(SIZE)
-                val date = cursor.getLong(DATE)
+                // DATE_MODIFIED is in seconds; Video.date holds milliseconds, as File.lastModified
+                // gives them.
+                val date = cursor.getLong(DATE) * 1000
                 // A row that throws while being built or checked is dropped without stopping the
                 // scan.
                 try {

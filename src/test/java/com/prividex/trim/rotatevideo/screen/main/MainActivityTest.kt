@@ -205,7 +205,7 @@ class MainActivityTest {
     fun createNewListsTheGalleryVideosOfAtLeastASecondThatExistAndOpensTheEditor() {
         val good = video(File(RuntimeEnvironment.getApplication().cacheDir, "good.mp4"))
         val short = video(File(RuntimeEnvironment.getApplication().cacheDir, "short.mp4"))
-        MediaProvider.rows.add(arrayOf(1L, "good.mp4", good.absolutePath, 4000L, 2048L, 20L))
+        MediaProvider.rows.add(arrayOf(1L, "good.mp4", good.absolutePath, 4000L, 2048L, 1_760_000_000L))
         MediaProvider.rows.add(arrayOf(2L, "short.mp4", short.absolutePath, 999L, 2048L, 10L))
         MediaProvider.rows.add(arrayOf(3L, "gone.mp4", "/nowhere/gone.mp4", 5000L, 2048L, 5L))
         val activity = start()
@@ -217,6 +217,8 @@ class MainActivityTest {
         val list = activity.list(R.id.rc_video)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("00:04", list.row(0).findViewById<android.widget.TextView>(R.id.tv_duration).text)
+        // The media store's seconds, shown as the day they fall on.
+        assertEquals("09-10-2025", list.row(0).findViewById<android.widget.TextView>(R.id.tv_date).text)
         list.row(0).findViewById<View>(R.id.itemvideo).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(EditVideoActivity::class.java.name, intent.component!!.className)
