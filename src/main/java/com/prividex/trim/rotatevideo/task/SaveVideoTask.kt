@@ -54,9 +54,9 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
 
     /**
      * Copies video and then audio samples between start and end without re-encoding. Exceptions
-     * are caught and printed, and pathout is returned either way.
+     * are caught and printed, and null is returned for them.
      */
-    private fun muxing(path: String, pathout: String, start: Int, end: Int, orientationHint: Int): String {
+    private fun muxing(path: String, pathout: String, start: Int, end: Int, orientationHint: Int): String? {
 
         try {
             val videoExtractor = MediaExtractor()
@@ -74,10 +74,10 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
             // Tracks must be added before muxer.start().
             val muxerVideoTrackIndex = muxer.addTrack(videoFormat)
 
-            //AUDIO
-            val audioFormat = audioExtractor.getTrackFormat(MediaCodecHelper.getAndSelectAudioTrackIndex(audioExtractor))
+            //AUDIO: a video without sound has no audio track to add
+            val audioTrackIndex = MediaCodecHelper.getAndSelectAudioTrackIndex(audioExtractor)
 
-            val muxerAudioTrackIndex = muxer.addTrack(audioFormat)
+            val muxerAudioTrackIndex = if (audioTrackIndex < 0) -1 else muxer.addTrack(audioExtractor.getTrackFormat(audioTrackIndex))
             val inputBuffer = ByteBuffer.allocate(1024 * 1024)
             val audioInputBuffer = ByteBuffer.allocate(1024 * 1024)
             val bufferInfo = MediaCodec.BufferInfo()
@@ -137,7 +137,7 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
                 }
             }
 
-            var noAudio = false
+            var noAudio = muxerAudioTrackIndex < 0
 
             while (!noAudio) {
 
@@ -171,8 +171,10 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
 
         } catch (e: IOException) {
             e.printStackTrace()
+            return null
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         }
 
         return pathout
@@ -279,7 +281,7 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
                 val dstIndex = muxer.addTrack(format)
                 indexMap[i] = dstIndex
                 if (mime.startsWith("video/")) {
-                    videoTrack = dstIndex
+                    videoTrack = i
                 }
 
                 if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
@@ -293,7 +295,7 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
         val bufferSize = if (maxInputSize < 0) 8192 else maxInputSize
         // rotation
         if (rotation != 0) {
-            muxer.setOrientationHint(rotation)
+            muxer.setOrientationHint(rotation % 360)
         }
         extractor.seekTo(startMs * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         val buf = ByteBuffer.allocate(bufferSize)
@@ -329,6 +331,7 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
         }
         muxer.stop()
         muxer.release()
+        extractor.release()
         return pathout
     }
 }

@@ -16,12 +16,12 @@ class SaveVideoWithDecodeEncodeTask(@field:SuppressLint("StaticFieldLeak") priva
     private var totalFrame = 0
 
     override fun doInBackground(vararg params: String): String? {
-        // Negative angles are normalised, so -90 becomes 270. Then 360 becomes 0; otherwise the
-        // orientation is added, so 90 plus 90 gives 180.
+        // Negative angles are normalised, so -90 becomes 270. Then the orientation is added and the
+        // sum wraps at a full turn, so 90 plus 90 gives 180 and 270 plus 180 gives 90.
         var rotation = if (ve.rotate < 0) ve.rotate + 360 else ve.rotate
 
 
-        rotation = if (rotation == 360) 0 else rotation + ve.orientation
+        rotation = (rotation + ve.orientation) % 360
 
         totalFrame = Utils.getFrameRateVideo(params[0])
 

@@ -46,7 +46,7 @@ fun File.rename(context: Context, name: String): String {
 
 fun Context.updateContentProvider(vararg path: String) {
     MediaScannerConnection.scanFile(this, path, null, object : MediaScannerConnection.OnScanCompletedListener {
-            override fun onScanCompleted(path: String, uri: Uri) {
+            override fun onScanCompleted(path: String, uri: Uri?) {
             }
         })
 }

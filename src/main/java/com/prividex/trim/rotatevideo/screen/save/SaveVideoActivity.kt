@@ -34,6 +34,14 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         initAds()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A save still running when the screen goes reports to no one.
+        task1?.cancel(true)
+        task2?.cancel(true)
+        taskTrim?.cancel(true)
+    }
+
     private fun initAds() {
         // The ad container is hidden on error and shown once an ad loads or opens.
         val linearAd = ads_rl as RelativeLayout
@@ -57,8 +65,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         val videoEdit = infoVideoEdit
         // Negative rotation is shifted into range, e.g. -90 becomes 270.
         val rotate = if (videoEdit.rotate < 0) videoEdit.rotate + 360 else videoEdit.rotate
-        // Only an exact 360 wraps to 0: rotate 270 plus orientation 90 is passed as 0.
-        val totalRotate = if (rotate + videoEdit.orientation == 360) 0 else rotate + videoEdit.orientation
+        // The sum wraps at a full turn: rotate 270 plus orientation 90 is passed as 0, plus 180 as 90.
+        val totalRotate = (rotate + videoEdit.orientation) % 360
         if (videoEdit.isFlipVer || videoEdit.isFlipHorizontal) {
             // A flip over the full length is encoded straight from the source. A flip with a trim
             // is trimmed first.
@@ -107,7 +115,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         })
     }
 
-    // Trim progress is not shown. The bar starts when the flip pass begins in onDone.
+    // Trim progress is not shown. The bar starts when the flip pass begins in onDone; a failed
+    // trim is the save's failure.
     private val trimVideoListener = object : SaveVideoListener {
         override fun onProgress(progress: Int) {
 
@@ -120,9 +129,11 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         }
 
         override fun onError() {
+            saveVideoListener.onError()
         }
 
         override fun onFail() {
+            saveVideoListener.onError()
         }
 
     }
@@ -138,6 +149,7 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         }
 
         override fun onFail() {
+            onError()
         }
 
         override fun onDone(path: String) {

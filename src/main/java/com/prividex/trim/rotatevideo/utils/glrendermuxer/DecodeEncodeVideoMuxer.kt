@@ -69,6 +69,12 @@ class DecodeEncodeVideoMuxer(
     private var hasVideo = false
     private var hasAudio = false
 
+    /**
+     * Set under the lock when a codec reports an error: awaitEncode stops waiting, and the
+     * transcode fails.
+     */
+    private var codecError = false
+
     private var audioExtractor: MediaExtractor? = null
     private var videoExtractor: MediaExtractor? = null
     private var videoDecode: MediaCodec? = null
@@ -113,22 +119,20 @@ class DecodeEncodeVideoMuxer(
     private val VIDEO_COLOR_FORMAT = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
 
     private val AUDIO_MINI_TYPE = "audio/mp4a-latm"
-    private val AUDIO_CHANEL_COUNT = 2
     /**
      * 1 shl 20 is 1,048,576 bits per second.
      */
     private val AUDIO_BITRATE = 1 shl 20
 
-    private val AUDIO_AAC_PROFILE = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
-    private val AUDIO_SAMPLE_RATE_HZ = 44100
+    private val AUDIO_AAC_PROFILE = MediaCodecInfo.CodecProfileLevel.AACObjectLC
 
     private var time = 0f
 
 
     /**
      * Transcodes the file at pathinVideo into outputVideo and blocks until both encoders finish.
-     * Returns false when no AVC encoder exists, when the file has neither audio nor video, or when
-     * the non-tab video decoder is null.
+     * Returns false when no AVC encoder exists, when the file has neither audio nor video, when
+     * the non-tab video decoder is null, or when a codec reports an error.
      */
     fun extractDecodeEditEncodeMux(
         pathinVideo: String,
@@ -164,6 +168,7 @@ class DecodeEncodeVideoMuxer(
 
         if (!hasAudio && !hasVideo) {
             //Neither an audio nor a video stream exists
+            releaseParamater()
             return false
         }
         var videoDecodeInputFormat: MediaFormat? = null
@@ -213,10 +218,11 @@ class DecodeEncodeVideoMuxer(
             audioExtractor = creatExtractor(pathinVideo)
             val audioTrackIndex = MediaCodecHelper.getAndSelectAudioTrackIndex(audioExtractor!!)
             val audioDecodeInputFormat = audioExtractor!!.getTrackFormat(audioTrackIndex)
+            // The decoded PCM is encoded again at the source's own rate and channels.
             val audioEncodeOutputFormat = MediaFormat.createAudioFormat(
                 AUDIO_MINI_TYPE,
-                AUDIO_SAMPLE_RATE_HZ,
-                AUDIO_CHANEL_COUNT
+                audioDecodeInputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                audioDecodeInputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             )
             audioEncodeOutputFormat.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
             audioEncodeOutputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, AUDIO_AAC_PROFILE)
@@ -229,12 +235,12 @@ class DecodeEncodeVideoMuxer(
         awaitEncode()
         releaseParamater()
 
-        return true
+        return !codecError
     }
 
     /**
      * Decoders are stopped before the surface they render into is released, and encoders are
-     * stopped before the muxer is stopped.
+     * stopped before the muxer is stopped. A muxer that never started is only released.
      */
     private fun releaseParamater() {
         if (videoExtractor != null) videoExtractor!!.release()
@@ -257,7 +263,7 @@ class DecodeEncodeVideoMuxer(
             audioEncode!!.release()
         }
         if (muxer != null) {
-            muxer!!.stop()
+            if (isMuxing) muxer!!.stop()
             muxer!!.release()
         }
         if (inputSurface != null) inputSurface!!.release()
@@ -288,6 +294,7 @@ class DecodeEncodeVideoMuxer(
         audioDecodeDone = false
         videoEncodeDone = false
         audioEncodeDone = false
+        codecError = false
         pendingAudioDecoderOutputBufferIndices = LinkedList()
         pendingAudioDecoderOutputBufferInfos = LinkedList()
         pendingAudioEncoderInputBufferIndices = LinkedList()
@@ -485,6 +492,7 @@ class DecodeEncodeVideoMuxer(
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
+                    onCodecError()
                 }
             }
         } else null
@@ -510,7 +518,7 @@ class DecodeEncodeVideoMuxer(
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-
+                    onCodecError()
                 }
             }
         } else null
@@ -571,7 +579,7 @@ class DecodeEncodeVideoMuxer(
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-
+                    onCodecError()
                 }
             }
         } else null
@@ -598,6 +606,7 @@ class DecodeEncodeVideoMuxer(
                 }
 
                 override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
+                    onCodecError()
                 }
             }
         } else null
@@ -747,13 +756,20 @@ class DecodeEncodeVideoMuxer(
         }
     }
 
+    private fun onCodecError() {
+        synchronized(lock) {
+            codecError = true
+            lock.notifyAll()
+        }
+    }
+
     /**
-     * Blocks the calling thread until every present stream's encoder has reached end of stream. An
-     * interrupt is ignored and the condition is checked again.
+     * Blocks the calling thread until every present stream's encoder has reached end of stream, or
+     * a codec has failed. An interrupt is ignored and the condition is checked again.
      */
     private fun awaitEncode() {
         synchronized(lock) {
-            while (hasVideo && !videoEncodeDone || hasAudio && !audioEncodeDone) {
+            while (!codecError && (hasVideo && !videoEncodeDone || hasAudio && !audioEncodeDone)) {
                 try {
                     lock.wait()
                 } catch (e: InterruptedException) {

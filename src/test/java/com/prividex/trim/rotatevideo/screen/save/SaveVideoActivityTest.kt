@@ -3,6 +3,7 @@ package com.prividex.trim.rotatevideo.screen.save
 import android.content.Intent
 import android.media.MediaFormat
 import android.media.MediaMuxer
+import android.os.Build
 import android.os.Looper
 import com.prividex.trim.rotatevideo.R
 import com.prividex.trim.rotatevideo.data.model.VideoEdit
@@ -11,6 +12,7 @@ import com.prividex.trim.rotatevideo.utils.Constants
 import com.prividex.trim.rotatevideo.widget.progressbar.SpecialProgressBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -61,21 +64,18 @@ class SaveVideoActivityTest {
         tracks(source)
     }
 
-    /** One H.264 sample of 3000 bytes and one AAC sample of 500 bytes. */
-    private fun tracks(path: String) {
+    /** One H.264 sample of 3000 bytes and, with sound, one AAC sample of 500 bytes. */
+    private fun tracks(path: String, sound: Boolean = true) {
         val video = MediaFormat.createVideoFormat("video/avc", 1280, 720)
         video.setLong(MediaFormat.KEY_DURATION, 10_000_000)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, ByteArray(3000) { it.toByte() })
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(500))
+        if (sound) ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(500))
     }
 
-    private fun open(edit: VideoEdit): SaveVideoActivity {
-        val intent = Intent().putExtra(Constants.EXTRA_VIDEO_EDIT, edit)
-        return Robolectric.buildActivity(SaveVideoActivity::class.java, intent).setup().get()
-    }
+    private fun open(edit: VideoEdit) = Robolectric.buildActivity(SaveVideoActivity::class.java, Intent().putExtra(Constants.EXTRA_VIDEO_EDIT, edit)).setup()
 
-    private fun edit(start: Int = 0, rotate: Int = 0, orientation: Int = 0, flip: Boolean = false) =
-        VideoEdit(source, 1280, 720, 320, 180, start, 10_000, 10_000, rotate, orientation, false, flip)
+    private fun edit(start: Int = 0, rotate: Int = 0, orientation: Int = 0, flip: Boolean = false, path: String = source) =
+        VideoEdit(path, 1280, 720, 320, 180, start, 10_000, 10_000, rotate, orientation, false, flip)
 
     /** Runs the next waiting task's background work, then what it posts to the screen. */
     private fun runTask() {
@@ -87,7 +87,7 @@ class SaveVideoActivityTest {
 
     @Test
     fun savingCopiesTheSamplesWithTheWholeRotationAndReturnsToMain() {
-        val activity = open(edit(rotate = -90, orientation = 0))
+        val activity = open(edit(rotate = -90, orientation = 0)).get()
         assertEquals("0%", activity.bar().contentDescription)
 
         runTask()
@@ -113,7 +113,7 @@ class SaveVideoActivityTest {
 
     @Test
     fun aTrimmedFlipIsTrimmedIntoTheTempFolderUnturnedThenFlippedFromThere() {
-        val activity = open(edit(start = 2000, rotate = 90, orientation = 90, flip = true))
+        val activity = open(edit(start = 2000, rotate = 90, orientation = 90, flip = true)).get()
         assertNull(activity.bar().contentDescription)
 
         runTask()
@@ -127,5 +127,65 @@ class SaveVideoActivityTest {
         runTask()
         assertEquals("error", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aVideoWithoutSoundIsSavedWithItsPictureAlone() {
+        tracks("/sdcard/DCIM/silent.mp4", sound = false)
+        val activity = open(edit(path = "/sdcard/DCIM/silent.mp4")).get()
+
+        runTask()
+
+        assertEquals(3000L, File(Constants.FOLDER_VIDEO).listFiles()!!.single().length())
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun beforeApi25AUserTurnAndTheFilesOwnPastAFullTurnAreWrapped() {
+        tracks("/sdcard/DCIM/silent.mp4", sound = false)
+        val sdk = Build.VERSION.SDK_INT
+        tasks.clear()
+        ShadowPausedAsyncTask.overrideExecutor { task ->
+            tasks.add(Runnable {
+                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 24)
+                try { task.run() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+            })
+        }
+        val activity = open(edit(rotate = 270, orientation = 180, path = "/sdcard/DCIM/silent.mp4")).get()
+
+        runTask()
+
+        assertEquals(90, HintMuxer.hint)
+        assertEquals(3000L, File(Constants.FOLDER_VIDEO).listFiles()!!.single().length())
+        assertEquals("done", activity.bar().contentDescription)
+    }
+
+    @Test
+    fun aCopyThatCannotBeWrittenFailsTheSaveWithAnErrorWithOrWithoutAFlip() {
+        // The app's folder is gone, so the muxer cannot create the new file.
+        File(Constants.FOLDER).deleteRecursively()
+        val copy = open(edit()).get()
+        runTask()
+        assertEquals("error", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(copy).nextStartedActivity)
+
+        ShadowToast.reset()
+        // The trim pass before a flip fails the same way, and no flip pass starts.
+        val flip = open(edit(start = 2000, flip = true)).get()
+        runTask()
+        assertEquals("error", ShadowToast.getTextOfLatestToast())
+        assertTrue(tasks.isEmpty())
+        assertNull(shadowOf(flip).nextStartedActivity)
+    }
+
+    @Test
+    fun leavingTheScreenWhileSavingCancelsTheSave() {
+        val screen = open(edit())
+
+        screen.pause().stop().destroy()
+        runTask()
+
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
+        assertEquals("0%", screen.get().bar().contentDescription)
     }
 }

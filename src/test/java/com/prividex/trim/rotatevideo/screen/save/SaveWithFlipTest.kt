@@ -36,13 +36,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.nio.ByteBuffer
 
 /**
  * The device's codecs where Robolectric's leave off: the encoder gets an input surface and ends its
  * stream when told to, and a decoded frame released for rendering reaches the decoder's surface.
- * It also tells the size the video encoder was configured with.
+ * It also tells the size the video encoder was configured with and the audio encoder's rate,
+ * channels and profile, and, told to, fails the video decoder as a device's does.
  */
 @Implements(MediaCodec::class)
 class DeviceCodec : ShadowMediaCodec() {
@@ -58,11 +60,25 @@ class DeviceCodec : ShadowMediaCodec() {
         if (flags == MediaCodec.CONFIGURE_FLAG_ENCODE && format["mime"] == "video/avc") {
             encodedSize = format["width"] to format["height"]
         }
+        if (flags == MediaCodec.CONFIGURE_FLAG_ENCODE && format["mime"] == "audio/mp4a-latm") {
+            encodedAudio = listOf(format["sample-rate"], format["channel-count"], format["aac-profile"])
+        }
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags)
     }
 
     @Implementation
     fun createInputSurface() = Surface(SurfaceTexture(0))
+
+    @Implementation
+    override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        if (failDecoding && surface != null) {
+            val error = ReflectionHelpers.callConstructor(MediaCodec.CodecException::class.java,
+                ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, "decode"))
+            // A callback event of the kind "error"
+            ReflectionHelpers.callInstanceMethod<Unit>(this, "postFakeNativeEvent", ClassParameter.from(Int::class.java, 1),
+                ClassParameter.from(Int::class.java, 3), ClassParameter.from(Int::class.java, 0), ClassParameter.from(Any::class.java, error))
+        } else super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
+    }
 
     @Implementation
     fun signalEndOfInputStream() {
@@ -79,6 +95,8 @@ class DeviceCodec : ShadowMediaCodec() {
 
     companion object {
         var encodedSize: Pair<Any?, Any?>? = null
+        var encodedAudio: List<Any?>? = null
+        var failDecoding = false
     }
 }
 
@@ -103,12 +121,13 @@ class SaveWithFlipTest {
         File(Constants.FOLDER).deleteRecursively()
         File(Constants.FOLDER_VIDEO).mkdirs()
         DeviceCodec.encodedSize = null
+        DeviceCodec.failDecoding = false
         ShadowPausedAsyncTask.overrideExecutor { Thread(it).start() }
         encoder("video/avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080))
         encoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2))
         val video = MediaFormat.createVideoFormat("video/avc", 1280, 720)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), video, ByteArray(3000))
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), ByteArray(500))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1), ByteArray(500))
     }
 
     private fun encoder(mime: String, format: MediaFormat) {
@@ -124,7 +143,7 @@ class SaveWithFlipTest {
      * encoders' callbacks and the decoded frames arrive) until the screen goes back to the main
      * screen or shows the error. Gives the texts the progress bar showed.
      */
-    private fun save(rotate: Int, api19: Boolean = false): Pair<SaveVideoActivity, List<String>> {
+    private fun save(rotate: Int, api19: Boolean = false, path: String = source): Pair<SaveVideoActivity, List<String>> {
         val sdk = Build.VERSION.SDK_INT
         if (api19) ShadowPausedAsyncTask.overrideExecutor { task ->
             Thread {
@@ -132,7 +151,7 @@ class SaveWithFlipTest {
                 try { task.run() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
             }.start()
         }
-        val edit = VideoEdit(source, 721, 405, 320, 180, 0, 10_000, 10_000, rotate, 0, true, false)
+        val edit = VideoEdit(path, 721, 405, 320, 180, 0, 10_000, 10_000, rotate, 0, true, false)
         val activity = Robolectric.buildActivity(SaveVideoActivity::class.java, Intent().putExtra(Constants.EXTRA_VIDEO_EDIT, edit))
             .setup().get()
         val bar = activity.findViewById<SpecialProgressBarView>(R.id.spv_progressbar)
@@ -152,8 +171,10 @@ class SaveWithFlipTest {
         val (activity, texts) = save(rotate = 0)
 
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        // The audio, decoded and encoded again, is muxed beside the video track.
+        // The audio, decoded and encoded again as AAC LC at its own rate and channels, is muxed
+        // beside the video track.
         assertEquals(500L, File(Constants.FOLDER_VIDEO).listFiles()!!.single().length())
+        assertEquals(listOf(48000, 1, MediaCodecInfo.CodecProfileLevel.AACObjectLC), DeviceCodec.encodedAudio)
         // Sizes are rounded up to even ones.
         assertEquals(722 to 406, DeviceCodec.encodedSize)
         // The one frame is the whole video, yet the bar waits at 99% for the end.
@@ -179,5 +200,17 @@ class SaveWithFlipTest {
         }
         save(-180)
         assertEquals(722 to 406, DeviceCodec.encodedSize)
+    }
+
+    @Test
+    fun aCodecThatFailsEndsTheSaveInTheErrorInsteadOfWaitingForever() {
+        // Without sound, no other stream is still running when the failed one is released.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/DCIM/silent.mp4"), MediaFormat.createVideoFormat("video/avc", 1280, 720), ByteArray(3000))
+        DeviceCodec.failDecoding = true
+
+        val (activity, _) = save(rotate = 0, path = "/sdcard/DCIM/silent.mp4")
+
+        assertEquals("error", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 }
