@@ -23,6 +23,8 @@ object RawReader {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            bufferedReader.close()
         }
         return builder.toString()
     }

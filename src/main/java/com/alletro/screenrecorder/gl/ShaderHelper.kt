@@ -22,6 +22,9 @@ object ShaderHelper {
         val fragmentShader: Int = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSoure)
         GLES20.glAttachShader(programId, fragmentShader)
         GLES20.glLinkProgram(programId)
+        // The linked program keeps what it needs: the shaders go with it when it is deleted.
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
         return programId
     }
 }

@@ -139,12 +139,6 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0)
 
             if (videoGL != null) {
-                videoGL!!.creatProgram(
-                        RawReader.readTFfromRes(context, R.raw.vertex_shader),
-                        RawReader.readTFfromRes(context, R.raw.fragment_shader)
-                )
-            }
-            if (videoGL != null) {
                 videoGL!!.useProgram()
             }
             if (videoGL != null) {
@@ -175,12 +169,17 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
             // MAXCOORDY stays 1, so the quad spans ±ratio by ±1. Example: a 1080×1920 view gives a
             // ratio of 0.5625.
             MAXCOORDX = MAXCOORDY * ratio
-            // Every size change builds a new VideoGL with fresh vertex data.
+            // Every size change builds a new VideoGL with fresh vertex data and its program, which
+            // each frame then uses.
             videoGL = VideoGL()
             if (videoGL != null) {
                 videoGL!!.initVerticesData(
                     MAXCOORDX,
                     MAXCOORDY
+                )
+                videoGL!!.creatProgram(
+                        RawReader.readTFfromRes(context, R.raw.vertex_shader),
+                        RawReader.readTFfromRes(context, R.raw.fragment_shader)
                 )
             }
             Matrix.perspectiveM(projectionMatrix, 0, fovY, ratio, 1f, 100f)
@@ -202,13 +201,16 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
                 GLES20.GL_LINEAR.toFloat()
             )
             // The SurfaceTexture is kept in the field so frames keep arriving, and
-            // onFrameAvailable flags each one.
+            // onFrameAvailable flags each one. One from an earlier surface is released once the
+            // player draws into the new one.
+            val previous = surface
             surface = SurfaceTexture(textureId)
             surface!!.setOnFrameAvailableListener(this)
             // Surface(surface) reads the field, not this local, because the local shadows it only
             // after this line.
             val surface = Surface(surface)
             mp!!.setSurface(surface)
+            previous?.release()
             mp!!.setScreenOnWhilePlaying(true)
             // Only the local Surface wrapper is released here.
             surface.release()
@@ -306,7 +308,7 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
             triangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET)
             GLES20.glVertexAttribPointer(
                 aTextCoordHandle,
-                3,
+                2,
                 GLES20.GL_FLOAT,
                 false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,

@@ -128,7 +128,7 @@ class SeekBarTrim : View {
         // thumb the user has dragged.
         if (!isFirst) {
             isFirst = true
-            posThumbEnd = with - padding_Right.toFloat() - padding_Right
+            posThumbEnd = with - padding_Left.toFloat() - padding_Right
         }
     }
 
@@ -174,9 +174,9 @@ class SeekBarTrim : View {
                     xPrevious = event.x
                     // A thumb counts as hit if the touch is within 2 * circle of its drawn center.
                     isTouchPosThumbStart =
-                        xPrevious >= (posThumbStart + padding_Left - circle * 2) && xPrevious <= (posThumbStart + padding_Right + 2 * circle)
+                        xPrevious >= (posThumbStart + padding_Left - circle * 2) && xPrevious <= (posThumbStart + padding_Left + 2 * circle)
                     isTouchPosThumbEnd =
-                        xPrevious >= (posThumbEnd + padding_Right - circle * 2) && xPrevious <= (posThumbEnd + padding_Right + 2 * circle)
+                        xPrevious >= (posThumbEnd + padding_Left - circle * 2) && xPrevious <= (posThumbEnd + padding_Left + 2 * circle)
                     // A touch away from both thumbs drags the end thumb. That flag is cleared only
                     // on ACTION_UP.
                     if (!isTouchPosThumbEnd && !isTouchPosThumbStart) {
@@ -280,14 +280,14 @@ class SeekBarTrim : View {
     }
 
     fun setTimeStart(time: Int) {
-        // time * track is Int arithmetic before the float division, so it wraps once the product
-        // exceeds Int.MAX_VALUE.
-        posThumbStart = (time * (width - padding_Left - padding_Right)).toFloat() / duration
+        // Float arithmetic: time * track in Int would wrap past Int.MAX_VALUE, some 35 minutes on a
+        // 1000 px track.
+        posThumbStart = time.toFloat() * (width - padding_Left - padding_Right) / duration
         invalidate()
     }
 
     fun setTimeEnd(time: Int) {
-        posThumbEnd = (time * (width - padding_Left - padding_Right)).toFloat() / duration
+        posThumbEnd = time.toFloat() * (width - padding_Left - padding_Right) / duration
         invalidate()
     }
 

@@ -2,9 +2,11 @@ package com.prividex.trim.rotatevideo.screen.edit
 
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.opengl.GLES20
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.alletro.screenrecorder.gl.VideoSurfaceView
@@ -27,7 +29,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 import java.time.Duration
+import javax.microedition.khronos.opengles.GL10
 
 @RunWith(RobolectricTestRunner::class)
 class EditVideoActivityTest {
@@ -106,6 +110,41 @@ class EditVideoActivityTest {
         val start = (10f * 10_000 / track).toInt()
         assertEquals(start, activity.start)
         assertEquals(String.format("%.1f", start / 1000f), activity.text(R.id.tv_start))
+    }
+
+    @Test
+    fun withUnequalPaddingsTheEndThumbIsPlacedAndHitWhereItIsDrawn() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.paddingLeftBar, "40px")
+            .addAttribute(R.attr.paddingRightBar, "10px").addAttribute(R.attr.radiusThumb, "8px").build()
+        val bar = SeekBarTrim(open(), attrs)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1050, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 1050, 40)
+        bar.setDurationVideo(10_000)
+        val heard = mutableListOf<String>()
+        bar.listener = object : SeekBarTrim.SeekBarListener {
+            override fun onChangeTimeStart(time: Int) { heard.add("start $time") }
+            override fun onChangeTimeEnd(time: Int) { heard.add("end $time") }
+            override fun onStartTouch() { heard.add("touch") }
+            override fun onStopTouch(isEnd: Boolean) { heard.add("stop end=$isEnd") }
+        }
+
+        // The end thumb stands at the track's end, 10 px from the right; 100 px back on the 1000 px
+        // track is 90% of the video.
+        bar.drag(1040f, -100f)
+
+        assertEquals(listOf("touch", "end 9000", "stop end=true"), heard)
+    }
+
+    @Test
+    fun thePreviewBuildsItsShaderProgramOncePerSurfaceNotEachFrame() {
+        val renderer = open().preview().renderer
+        val gl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+        renderer.onSurfaceChanged(gl, 320, 180)
+        val programs = GLES20.glCreateProgram()
+        repeat(3) { renderer.onDrawFrame(gl) }
+
+        assertEquals(programs + 1, GLES20.glCreateProgram())
     }
 
     @Test
