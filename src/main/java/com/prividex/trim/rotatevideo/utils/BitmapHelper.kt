@@ -27,7 +27,7 @@ fun Bitmap.cropCenter(ratio: Float): Bitmap {
     var y = 0f
     when {
         width / height > ratio -> {
-            width = 1 * height / ratio
+            width = 1 * height * ratio
             x = abs(this.width - width) / 2
         }
         width / height < ratio -> {

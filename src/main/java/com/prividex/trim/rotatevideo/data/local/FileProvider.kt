@@ -46,7 +46,7 @@ object FileProvider {
                         // KEY_DURATION is in microseconds, so dividing by 1000 gives milliseconds,
                         // e.g. 5,000,000 becomes 5000.
                         val duration = format.getLong(MediaFormat.KEY_DURATION) / 1000
-                        MediaMetadataRetriever().setDataSource(file.absolutePath)
+                        MediaMetadataRetriever().apply { setDataSource(file.absolutePath) }.release()
                         // The id is always 0 here. Size is length/1024*1000, e.g. 2048 bytes gives
                         // 2000.
                         val video = Video(
@@ -67,11 +67,7 @@ object FileProvider {
         // Sorts newest first by the file's lastModified time.
         Collections.sort(videos, object : Comparator<Video> {
             override fun compare(o1: Video, o2: Video): Int {
-                return if (o1.date > o2.date) {
-                    -1
-                } else {
-                    1
-                }
+                return o2.date.compareTo(o1.date)
             }
 
             override fun equals(other: Any?): Boolean {
@@ -96,7 +92,8 @@ object FileProvider {
             context.contentResolver.query(contentURI, cursorData, null, null, "${cursorData[5]} DESC")
         val list = arrayListOf<Video>()
 
-        cursor?.let {
+        // use closes the cursor once the rows are read.
+        cursor?.use {
             while (it.moveToNext()) {
                 val videoId = cursor.getLong(ID)
                 val name = cursor.getString(NAME)

@@ -83,13 +83,19 @@ class VideoLocalDataSource : VideoDataSource {
         fun getThumbVideos(arr: MutableList<Video>): MutableList<Video>? {
             for ((index, video) in arr.withIndex()) {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(video.path)
-                // Takes the frame at the midpoint. Duration is in ms but getFrameAtTime takes
-                // microseconds, e.g. 10000 ms gives 5,000,000.
-                val bitmap = mediaMetadataRetriever.getFrameAtTime(video.duration / 2 * 1000)
-                bitmap?.let {
+                // A file that cannot be read, or is gone, gets no thumbnail.
+                try {
+                    mediaMetadataRetriever.setDataSource(video.path)
+                    // Takes the frame at the midpoint. Duration is in ms but getFrameAtTime takes
+                    // microseconds, e.g. 10000 ms gives 5,000,000.
+                    val bitmap = mediaMetadataRetriever.getFrameAtTime(video.duration / 2 * 1000)
+                    bitmap?.let {
 
-                    arr[index].thumb = it.scale(200)
+                        arr[index].thumb = it.scale(200)
+                    }
+                } catch (e: Exception) {
+                } finally {
+                    mediaMetadataRetriever.release()
                 }
                 // A thumb already set on the video is still published when frame extraction
                 // returns null.

@@ -208,6 +208,10 @@ class MainActivityTest {
         MediaProvider.rows.add(arrayOf(1L, "good.mp4", good.absolutePath, 4000L, 2048L, 1_760_000_000L))
         MediaProvider.rows.add(arrayOf(2L, "short.mp4", short.absolutePath, 999L, 2048L, 10L))
         MediaProvider.rows.add(arrayOf(3L, "gone.mp4", "/nowhere/gone.mp4", 5000L, 2048L, 5L))
+        // A file the device cannot read gets no thumbnail and is left out.
+        val unreadable = video(File(RuntimeEnvironment.getApplication().cacheDir, "unreadable.mp4"))
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.absolutePath), IllegalArgumentException())
+        MediaProvider.rows.add(arrayOf(4L, "unreadable.mp4", unreadable.absolutePath, 5000L, 2048L, 1L))
         val activity = start()
 
         activity.shown().requireView().findViewById<View>(R.id.tv_create_new).performClick()
@@ -229,6 +233,21 @@ class MainActivityTest {
         idle()
         assertTrue(activity.shown() is CreateNewFragment)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aListTheSystemRestoresAfterTheScreenIsRecreatedStillOpensTheGallery() {
+        saved("clip.mp4")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        // The recreated screen's own load of the list waits.
+        ShadowPausedAsyncTask.overrideExecutor { }
+
+        screen.recreate()
+        screen.get().shown().requireView().findViewById<View>(R.id.iv_select_video).performClick()
+        idle()
+
+        assertTrue(screen.get().shown() is VideosFragment)
     }
 
     @Test

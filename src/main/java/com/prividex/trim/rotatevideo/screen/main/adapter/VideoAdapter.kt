@@ -36,7 +36,8 @@ class VideoAdapter(
 
         fun bindData() {
             val item = getItemVideo(adapterPosition)
-            item.thumb?.let { bindData(it) }
+            // A row without a thumbnail yet shows none, not the one of the item it held before.
+            bindData(item.thumb)
             itemView.findViewById<TextViewBlod>(R.id.tv_name).text = item.name.formatName()
             itemView.findViewById<TextViewRegular>(R.id.tv_date).text = item.date.formatDate()
             itemView.findViewById<TextViewItalic>(R.id.tv_duration).text =
@@ -48,7 +49,7 @@ class VideoAdapter(
             }
         }
 
-        fun bindData(bitmap: Bitmap) {
+        fun bindData(bitmap: Bitmap?) {
             itemView.findViewById<RoundedImageView>(R.id.iv_thumb).setImageBitmap(bitmap)
         }
     }

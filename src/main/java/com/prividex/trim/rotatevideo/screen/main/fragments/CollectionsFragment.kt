@@ -27,8 +27,7 @@ class CollectionsFragment : Fragment() {
 
     companion object {
         /**
-         * Only this sets mainView. The click handlers assume the instance was created here,
-         * because an uninitialised lateinit throws on first access.
+         * Sets mainView; an instance the system restores takes its activity in onViewCreated.
          */
         fun newInstance(view: MainContract.View): CollectionsFragment {
             val collectionsFragment = CollectionsFragment()
@@ -50,6 +49,8 @@ class CollectionsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A fragment the system made again, when it recreated the screen, serves its new activity.
+        if (!::mainView.isInitialized) mainView = requireActivity() as MainContract.View
         setupCollections()
         requireView().findViewById<ImageView>(R.id.iv_select_video)
             .setOnClickListener(object : View.OnClickListener {

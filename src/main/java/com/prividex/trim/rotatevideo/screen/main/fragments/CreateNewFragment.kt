@@ -18,7 +18,7 @@ class CreateNewFragment : Fragment() {
     companion object {
 
         /**
-         * Only this sets mainView. The click handler relies on it having been set.
+         * Sets mainView; an instance the system restores takes its activity in onViewCreated.
          */
         fun newInstance(view: MainContract.View): CreateNewFragment {
             val createNewFragment = CreateNewFragment()
@@ -41,6 +41,8 @@ class CreateNewFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A fragment the system made again, when it recreated the screen, serves its new activity.
+        if (!::mainView.isInitialized) mainView = requireActivity() as MainContract.View
         // Loaded per view creation, so the animation runs again whenever the view is rebuilt.
         val animation: Animation =
             AnimationUtils.loadAnimation(requireContext(), R.anim.amin_bottom_to_top)

@@ -40,6 +40,8 @@ class VideosFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A fragment the system made again, when it recreated the screen, serves its new activity.
+        if (!::mainView.isInitialized) mainView = requireActivity() as MainContract.View
         setupVideo()
     }
 
