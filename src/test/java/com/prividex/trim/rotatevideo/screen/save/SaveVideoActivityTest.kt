@@ -144,7 +144,6 @@ class SaveVideoActivityTest {
     fun beforeApi25AUserTurnAndTheFilesOwnPastAFullTurnAreWrapped() {
         tracks("/sdcard/DCIM/silent.mp4", sound = false)
         val sdk = Build.VERSION.SDK_INT
-        tasks.clear()
         ShadowPausedAsyncTask.overrideExecutor { task ->
             tasks.add(Runnable {
                 ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 24)

@@ -74,7 +74,7 @@ class DeviceCodec : ShadowMediaCodec() {
         if (failDecoding && surface != null) {
             val error = ReflectionHelpers.callConstructor(MediaCodec.CodecException::class.java,
                 ClassParameter.from(Int::class.java, 0), ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, "decode"))
-            // A callback event of the kind "error"
+            // As the codec's native side posts it: EVENT_CALLBACK (1) of kind CB_ERROR (3)
             ReflectionHelpers.callInstanceMethod<Unit>(this, "postFakeNativeEvent", ClassParameter.from(Int::class.java, 1),
                 ClassParameter.from(Int::class.java, 3), ClassParameter.from(Int::class.java, 0), ClassParameter.from(Any::class.java, error))
         } else super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
