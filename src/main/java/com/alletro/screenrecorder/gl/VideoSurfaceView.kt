@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
@@ -189,14 +190,14 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
             val texture = IntArray(1)
             GLES20.glGenTextures(1, texture, 0)
             textureId = texture[0]
-            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId)
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
             GLES20.glTexParameterf(
-                GL_TEXTURE_EXTERNAL_OES,
+                GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                 GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_NEAREST.toFloat()
             )
             GLES20.glTexParameterf(
-                GL_TEXTURE_EXTERNAL_OES,
+                GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                 GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR.toFloat()
             )
@@ -319,7 +320,7 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
 
         fun setUniform(matrix: FloatArray, textureId: Int) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId)
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
             GLES20.glUniformMatrix4fv(uMVPMatrixHandle, 1, false, matrix, 0)
             // The sum is passed without wrapping: rotate 90 with orientation 270 sends 360.
             GLES20.glUniform1f(uRotation, rotate + orientation)
@@ -344,10 +345,6 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
         private const val U_SCALE = "uScale"
         private const val U_FLIP_HOR = "isFlipHorizontal"
         private const val U_FLIP_VER = "isFlipVertical"
-        /**
-         * The texture target from OES_EGL_image_external, used for SurfaceTexture frames.
-         */
-        private const val GL_TEXTURE_EXTERNAL_OES: Int = 36197
 
         private const val TRIANGLE_VERTICES_DATA_POS_OFFSET = 0
         /**

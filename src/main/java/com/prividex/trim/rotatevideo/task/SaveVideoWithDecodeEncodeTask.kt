@@ -37,7 +37,7 @@ class SaveVideoWithDecodeEncodeTask(@field:SuppressLint("StaticFieldLeak") priva
         val output = Utils.creatVideo()
 
         // On API 19 the output path is returned without a success check.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             VideoWithEncodeDecodeAPILower(context, params[0], output, w, h,
                     1.0f, 1.0f, rotation, ve.isFlipVer, ve.isFlipHorizontal, decodeEncodeListener).startTrim()
         } else {

@@ -71,17 +71,16 @@ class SeekBarTrim : View {
 
     @SuppressLint("Recycle")
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        // raw indices into R.styleable.SeekBarTrim
         val ta = context!!.obtainStyledAttributes(attrs, R.styleable.SeekBarTrim)
-        radius = ta.getDimensionPixelSize(2, 4).toFloat()
-        circle = ta.getDimensionPixelSize(4, 4)
-        colorSelect = ta.getColor(0, context.resources.getColor(R.color.color_pink))
+        radius = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_cornerRadius, 4).toFloat()
+        circle = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_radiusThumb, 4)
+        colorSelect = ta.getColor(R.styleable.SeekBarTrim_colorSelected, context.resources.getColor(R.color.color_pink))
         // The thumb color always comes from the resource and is not read from the attributes.
         colorThumb = context.resources.getColor(R.color.color_pink)
-        colorUnselect = ta.getColor(1, resources.getColor(R.color.color_grey_light))
-        heightBackground = ta.getDimensionPixelSize(3, 5)
-        padding_Left = ta.getDimensionPixelSize(5, 5)
-        padding_Right = ta.getDimensionPixelSize(6, 5)
+        colorUnselect = ta.getColor(R.styleable.SeekBarTrim_colorUnselected, resources.getColor(R.color.color_grey_light))
+        heightBackground = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_heightBar, 5)
+        padding_Left = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_paddingLeftBar, 5)
+        padding_Right = ta.getDimensionPixelSize(R.styleable.SeekBarTrim_paddingRightBar, 5)
         // This must run after the fields above are set, because the paints copy the colors when
         // they are built.
         init()

@@ -89,7 +89,7 @@ object FileProvider {
             MediaStore.Video.Media.DATE_MODIFIED
         )
         val cursor =
-            context.contentResolver.query(contentURI, cursorData, null, null, "${cursorData[5]} DESC")
+            context.contentResolver.query(contentURI, cursorData, null, null, "${cursorData[DATE]} DESC")
         val list = arrayListOf<Video>()
 
         // use closes the cursor once the rows are read.

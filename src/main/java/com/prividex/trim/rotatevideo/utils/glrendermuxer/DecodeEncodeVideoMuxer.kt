@@ -841,7 +841,7 @@ class DecodeEncodeVideoMuxer(
      * array.
      */
     private fun MediaCodec.outputBuffers(index: Int): ByteBuffer {
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getOutputBuffer(index)!!
         } else {
             outputBuffers[index]
@@ -849,7 +849,7 @@ class DecodeEncodeVideoMuxer(
     }
 
     private fun MediaCodec.inputBuffers(index: Int): ByteBuffer {
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getInputBuffer(index)!!
         } else {
             inputBuffers[index]

@@ -1,6 +1,7 @@
 package com.prividex.trim.rotatevideo.utils.glrendermuxer
 
 import android.graphics.SurfaceTexture
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.Matrix
 import android.view.Surface
@@ -36,9 +37,9 @@ class OutputSurface(vertexShader: String, fragmentShader: String, private val sc
         val textures = IntArray(1)
         GLES20.glGenTextures(1, textures, 0)
         textureId = textures[0]
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId)
-        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST.toFloat())
-        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST.toFloat())
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR.toFloat())
         surfaceTexture = SurfaceTexture(textureId)
         surfaceTexture.setOnFrameAvailableListener(this)
         surface = Surface(surfaceTexture)
@@ -79,7 +80,7 @@ class OutputSurface(vertexShader: String, fragmentShader: String, private val sc
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         GLES20.glUseProgram(program)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId)
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
         vertices.position(0)
         GLES20.glVertexAttribPointer(aPosition, 3, GLES20.GL_FLOAT, false, 20, vertices)
         GLES20.glEnableVertexAttribArray(aPosition)
@@ -101,7 +102,6 @@ class OutputSurface(vertexShader: String, fragmentShader: String, private val sc
     }
 
     companion object {
-        private const val GL_TEXTURE_EXTERNAL_OES = 36197
         private const val TIMEOUT_MS = 2500L
     }
 }
