@@ -26,7 +26,7 @@ class SaveVideoTask(private val pathout: String, private val start: Int, private
 
     override fun doInBackground(vararg params: String): String? {
         // Stored so each published progress value can divide the frame count by it.
-        totalFrame = Utils.getFrameRateVideo(params[0])
+        totalFrame = Utils.getFrameCountVideo(params[0])
 
         // From API 25, samples are copied with their source timestamps; below that, video
         // timestamps come from a first pass over the same range.

@@ -23,7 +23,7 @@ class SaveVideoWithDecodeEncodeTask(@field:SuppressLint("StaticFieldLeak") priva
 
         rotation = (rotation + ve.orientation) % 360
 
-        totalFrame = Utils.getFrameRateVideo(params[0])
+        totalFrame = Utils.getFrameCountVideo(params[0])
 
         // Sizes are rounded up to even values: 721 becomes 722.
         var w = if (ve.widthSave % 2 == 0) ve.widthSave else ve.widthSave + 1

@@ -43,10 +43,6 @@ object Utils {
         }
     }
 
-    fun rateApp_(activity: Activity) {
-        rateApp(activity)
-    }
-
     /**
      * The rotation in degrees that the file asks the player to show its frames at.
      */
@@ -66,7 +62,7 @@ object Utils {
      * The number of frames in the file: its video samples, counted with the same 1 MB buffer that
      * SaveVideoTask copies them with.
      */
-    fun getFrameRateVideo(path: String): Int {
+    fun getFrameCountVideo(path: String): Int {
         val extractor = MediaExtractor()
         extractor.setDataSource(path)
         MediaCodecHelper.getAndSelectVideoTrackIndex(extractor)

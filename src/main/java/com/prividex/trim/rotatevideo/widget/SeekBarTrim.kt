@@ -118,16 +118,16 @@ class SeekBarTrim : View {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
-        val with = MeasureSpec.getSize(widthMeasureSpec)
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        setMeasuredDimension(with, height)
+        setMeasuredDimension(widthSize, height)
 
         // The end thumb is placed only on the first measure, so a later re-layout does not move a
         // thumb the user has dragged.
         if (!isFirst) {
             isFirst = true
-            posThumbEnd = with - padding_Left.toFloat() - padding_Right
+            posThumbEnd = widthSize - padding_Left.toFloat() - padding_Right
         }
     }
 

@@ -153,7 +153,7 @@ class MainActivity : BaseAcvitity(), MainContract.View {
         })
 
         findViewById<ImageView>(R.id.iv_rate).setOnClickListener {
-            Utils.rateApp_(this@MainActivity)
+            Utils.rateApp(this@MainActivity)
         }
         // When permissions are missing, setup waits for onRequestPermissionsResult, which repeats
         // the SDK init and collection load after a grant.

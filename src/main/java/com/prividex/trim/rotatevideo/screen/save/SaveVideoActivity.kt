@@ -23,8 +23,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
     override val infoVideoEdit : VideoEdit
         get() = intent.getParcelableExtra(Constants.EXTRA_VIDEO_EDIT)
 
-    private var task1 : SaveVideoTask? = null
-    private var task2 : SaveVideoWithDecodeEncodeTask? = null
+    private var taskSave : SaveVideoTask? = null
+    private var taskFlip : SaveVideoWithDecodeEncodeTask? = null
     private var taskTrim: SaveVideoTask? = null
 
     override fun onCreate(savedInstanceState : Bundle?) {
@@ -37,8 +37,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
     override fun onDestroy() {
         super.onDestroy()
         // A save still running when the screen goes reports to no one.
-        task1?.cancel(true)
-        task2?.cancel(true)
+        taskSave?.cancel(true)
+        taskFlip?.cancel(true)
         taskTrim?.cancel(true)
     }
 
@@ -71,8 +71,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
             // A flip over the full length is encoded straight from the source. A flip with a trim
             // is trimmed first.
             if (videoEdit.startTrim == 0 && videoEdit.endTrim == videoEdit.duration) {
-                task2 = SaveVideoWithDecodeEncodeTask(baseContext, infoVideoEdit, saveVideoListener)
-                task2?.execute(videoEdit.pathIn)
+                taskFlip = SaveVideoWithDecodeEncodeTask(baseContext, infoVideoEdit, saveVideoListener)
+                taskFlip?.execute(videoEdit.pathIn)
                 // The bar starts only with the pass that reports progress.
                 spv_progressbar.beginStarting()
             } else {
@@ -84,9 +84,9 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
                 taskTrim?.execute(videoEdit.pathIn, "0")
             }
         } else {
-            task1 = SaveVideoTask(Utils.creatVideo(),
+            taskSave = SaveVideoTask(Utils.creatVideo(),
                 videoEdit.startTrim, videoEdit.endTrim, saveVideoListener)
-            task1?.execute(videoEdit.pathIn, totalRotate.toString())
+            taskSave?.execute(videoEdit.pathIn, totalRotate.toString())
             spv_progressbar.beginStarting()
         }
     }
@@ -123,8 +123,8 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
         }
 
         override fun onDone(path: String) {
-            task2 = SaveVideoWithDecodeEncodeTask(baseContext, infoVideoEdit, saveVideoListener)
-            task2?.execute(path)
+            taskFlip = SaveVideoWithDecodeEncodeTask(baseContext, infoVideoEdit, saveVideoListener)
+            taskFlip?.execute(path)
             spv_progressbar.beginStarting()
         }
 

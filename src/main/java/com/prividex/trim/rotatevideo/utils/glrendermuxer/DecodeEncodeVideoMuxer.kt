@@ -97,7 +97,7 @@ class DecodeEncodeVideoMuxer(
     private var audioDecodeFrameCount = 0
     private var audioEncodeFrameCount = 0
 
-    private val VIDEO_MINI_TYPE = "video/avc"
+    private val VIDEO_MIME_TYPE = "video/avc"
     /**
      * 8,000,000 bits per second.
      */
@@ -118,7 +118,7 @@ class DecodeEncodeVideoMuxer(
      */
     private val VIDEO_COLOR_FORMAT = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
 
-    private val AUDIO_MINI_TYPE = "audio/mp4a-latm"
+    private val AUDIO_MIME_TYPE = "audio/mp4a-latm"
     /**
      * 1 shl 20 is 1,048,576 bits per second.
      */
@@ -143,13 +143,13 @@ class DecodeEncodeVideoMuxer(
     ): Boolean {
         // Resets flags, counters and queues so the same instance can run again.
         initParameter()
-        val videoCodecInfo: MediaCodecInfo = selectCodec(VIDEO_MINI_TYPE)
+        val videoCodecInfo: MediaCodecInfo = selectCodec(VIDEO_MIME_TYPE)
             ?: // Unable to find an appropriate codec for this format.
             return false
 
         var audioCodecInfo: MediaCodecInfo? = null
 
-        audioCodecInfo = selectCodec(AUDIO_MINI_TYPE)
+        audioCodecInfo = selectCodec(AUDIO_MIME_TYPE)
         muxer = MediaMuxer(outputVideo, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
         //extractor audio and video track
@@ -176,7 +176,7 @@ class DecodeEncodeVideoMuxer(
             val videoTrackIndex = MediaCodecHelper.getAndSelectVideoTrackIndex(videoExtractor!!)
             videoDecodeInputFormat = videoExtractor!!.getTrackFormat(videoTrackIndex)
             val videoEncodeOutputFormat =
-                MediaFormat.createVideoFormat(VIDEO_MINI_TYPE, width, height)
+                MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, width, height)
             videoEncodeOutputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, VIDEO_COLOR_FORMAT)
             videoEncodeOutputFormat.setInteger(MediaFormat.KEY_BIT_RATE, VIDEO_BITRATE)
             videoEncodeOutputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, VIDEO_FRAME_RATE)
@@ -220,7 +220,7 @@ class DecodeEncodeVideoMuxer(
             val audioDecodeInputFormat = audioExtractor!!.getTrackFormat(audioTrackIndex)
             // The decoded PCM is encoded again at the source's own rate and channels.
             val audioEncodeOutputFormat = MediaFormat.createAudioFormat(
-                AUDIO_MINI_TYPE,
+                AUDIO_MIME_TYPE,
                 audioDecodeInputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                 audioDecodeInputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             )
@@ -639,11 +639,11 @@ class DecodeEncodeVideoMuxer(
                 info = pendingVideoEncoderOutputBufferInfos?.poll()
             }
 
-            var info1 = pendingAudioEncoderOutputBufferInfos?.poll()
-            while (info1 != null) {
+            var audioInfo = pendingAudioEncoderOutputBufferInfos?.poll()
+            while (audioInfo != null) {
                 val index = pendingAudioEncoderOutputBufferIndices!!.poll()!!
-                muxAudio(index, info1)
-                info1 = pendingAudioEncoderOutputBufferInfos?.poll()
+                muxAudio(index, audioInfo)
+                audioInfo = pendingAudioEncoderOutputBufferInfos?.poll()
             }
         }
     }
@@ -784,8 +784,8 @@ class DecodeEncodeVideoMuxer(
      * none does.
      */
     private fun selectCodec(mimeType: String): MediaCodecInfo? {
-        val mediaCodecList = MediaCodecList.getCodecCount()
-        for (i in 0 until mediaCodecList) {
+        val codecCount = MediaCodecList.getCodecCount()
+        for (i in 0 until codecCount) {
             val codecInfo: MediaCodecInfo = MediaCodecList.getCodecInfoAt(i)
             if (!codecInfo.isEncoder) {
                 continue
@@ -803,13 +803,13 @@ class DecodeEncodeVideoMuxer(
         private var setDone = false
         private var isEncode = true
         private val lock = Object()
-        private var mine: String? = null
+        private var mimeType: String? = null
         var codec: MediaCodec? = null
         override fun handleMessage(msg: Message) {
             codec = if (isEncode) {
-                MediaCodec.createEncoderByType(mine!!)
+                MediaCodec.createEncoderByType(mimeType!!)
             } else {
-                MediaCodec.createDecoderByType(mine!!)
+                MediaCodec.createDecoderByType(mimeType!!)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codec?.setCallback(callback)
@@ -822,9 +822,9 @@ class DecodeEncodeVideoMuxer(
 
         private var callback: MediaCodec.Callback? = null
         @Throws(InterruptedException::class)
-        fun creat(isEncode: Boolean, mine: String, callback: MediaCodec.Callback) {
+        fun creat(isEncode: Boolean, mimeType: String, callback: MediaCodec.Callback) {
             this.isEncode = isEncode
-            this.mine = mine
+            this.mimeType = mimeType
             this.callback = callback
             setDone = false
             sendEmptyMessage(0)
