@@ -154,7 +154,6 @@ class VideoSurfaceView(context: Context, mp: MediaPlayer, ratioVideo: Float, rot
                 curTime = 0f
             }
             if (curTime != null) {
-                curTime
                 if (videoGL != null) {
                     videoGL!!.setUniform(mvpMatrix, textureId)
                 }

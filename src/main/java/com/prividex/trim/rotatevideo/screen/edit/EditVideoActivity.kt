@@ -260,10 +260,9 @@ class EditVideoActivity : BaseAcvitity(), EditVideoView {
             videoview = VideoSurfaceView(baseContext, mp,ratioVideo,rotate,orientation)
             videoview.ratioVideoNormal = ratioVideo
 
-            lateinit var params : FrameLayout.LayoutParams
             // A square video gets the explicit size computed above. Any other ratio fills the
-            // parent and relies on setRatioVideo for its proportions.
-            params = if (ratioVideo!=1f){
+            // parent and relies on the view's ratioVideo for its proportions.
+            val params = if (ratioVideo!=1f){
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }else{
                 FrameLayout.LayoutParams(widthView, heightView)

@@ -3,7 +3,6 @@ package com.prividex.trim.rotatevideo.screen.save
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.RelativeLayout
 import android.widget.Toast
 import com.prividex.trim.rotatevideo.R
 import com.prividex.trim.rotatevideo.data.model.VideoEdit
@@ -44,7 +43,7 @@ class SaveVideoActivity : BaseAcvitity(), SaveVideoContract {
 
     private fun initAds() {
         // The ad container is hidden on error and shown once an ad loads or opens.
-        val linearAd = ads_rl as RelativeLayout
+        val linearAd = ads_rl
         Ads.b(this, linearAd, object : Ads.OnAdsListener {
             override fun onError() {
                 linearAd.visibility = View.GONE

@@ -147,9 +147,7 @@ class DecodeEncodeVideoMuxer(
             ?: // Unable to find an appropriate codec for this format.
             return false
 
-        var audioCodecInfo: MediaCodecInfo? = null
-
-        audioCodecInfo = selectCodec(AUDIO_MIME_TYPE)
+        val audioCodecInfo = selectCodec(AUDIO_MIME_TYPE)
         muxer = MediaMuxer(outputVideo, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
         //extractor audio and video track
@@ -171,10 +169,9 @@ class DecodeEncodeVideoMuxer(
             releaseParamater()
             return false
         }
-        var videoDecodeInputFormat: MediaFormat? = null
         if (hasVideo) {
             val videoTrackIndex = MediaCodecHelper.getAndSelectVideoTrackIndex(videoExtractor!!)
-            videoDecodeInputFormat = videoExtractor!!.getTrackFormat(videoTrackIndex)
+            val videoDecodeInputFormat = videoExtractor!!.getTrackFormat(videoTrackIndex)
             val videoEncodeOutputFormat =
                 MediaFormat.createVideoFormat(VIDEO_MIME_TYPE, width, height)
             videoEncodeOutputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, VIDEO_COLOR_FORMAT)
