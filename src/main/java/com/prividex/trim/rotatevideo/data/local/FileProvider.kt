@@ -46,7 +46,7 @@ object FileProvider {
                         // KEY_DURATION is in microseconds, so dividing by 1000 gives milliseconds,
                         // e.g. 5,000,000 becomes 5000.
                         val duration = format.getLong(MediaFormat.KEY_DURATION) / 1000
-                        MediaMetadataRetriever().apply { setDataSource(file.absolutePath) }.release()
+                        MediaMetadataRetriever().run { try { setDataSource(file.absolutePath) } finally { release() } }
                         // The id is always 0 here. Size is length/1024*1000, e.g. 2048 bytes gives
                         // 2000.
                         val video = Video(
